@@ -778,7 +778,7 @@ public class CamSettings extends AppCompatActivity {
                 try {
 
                     FileOutputStream os = openFileOutput(filename,0);
-                    Utils.CopyStream(is, os);
+                    Alarmutils.CopyStream(is, os);
                     os.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1219,7 +1219,7 @@ public class CamSettings extends AppCompatActivity {
                 try {
 
                     FileOutputStream os = activity.openFileOutput(filename, 0);
-                    Utils.CopyStream(is, os);
+                    Alarmutils.CopyStream(is, os);
                     os.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1379,7 +1379,7 @@ public class CamSettings extends AppCompatActivity {
                 try {
 
                     FileOutputStream os = activity.openFileOutput(filename, 0);
-                    Utils.CopyStream(is, os);
+                    Alarmutils.CopyStream(is, os);
                     os.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1517,7 +1517,7 @@ public class CamSettings extends AppCompatActivity {
                 // whether or not the fetch worked.
                 String filename = "result" + camNR + ".txt";
                 FileOutputStream os = con.openFileOutput(filename, 0);
-                Utils.CopyStream(is, os);
+                Alarmutils.CopyStream(is, os);
                 os.close();
 
                 File f = new File(con.getFilesDir() + "/" + filename);

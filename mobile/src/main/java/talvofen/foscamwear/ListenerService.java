@@ -1019,10 +1019,10 @@ public class ListenerService extends WearableListenerService {
             String image_url;
             if (irON.equals("0")) {
                 image_url = httpconn + "://" + camip + ":" + camport + "/decoder_control.cgi?command=94&usr=" + camun + "&pwd=" + campw;
-                prefs.edit().putString("cam" + camNR + "_ir", "1").apply();
+                prefs.edit().putString("cam" + camNR + "_ir", "0").apply();
             } else {
                 image_url = httpconn + "://" + camip + ":" + camport + "/decoder_control.cgi?command=95&usr=" + camun + "&pwd=" + campw;
-                prefs.edit().putString("cam" + camNR + "_ir", "0").apply();
+                prefs.edit().putString("cam" + camNR + "_ir", "1").apply();
             }
             image_url = image_url.replace(" ", "%20");
 
@@ -1807,10 +1807,10 @@ public class ListenerService extends WearableListenerService {
                     }//Fájl végéig végigolvastuk
 
                     if (onlyStatus) {
-                        String poscfg=((prefs.getString("cam" + camNR+"_pos1","EMPTY")+ "    ").substring(0,5))+"."+
-                              ((prefs.getString("cam" + camNR+"_pos2","EMPTY")+ "    ").substring(0,5))+"."+
-                    ((prefs.getString("cam" + camNR+"_pos3","EMPTY")+ "    ").substring(0,5))+"."+
-                               ((prefs.getString("cam" + camNR+"_pos4","EMPTY")+ "    ").substring(0,5));
+                        String poscfg=((prefs.getString("cam" + camNR+"_pos1","EMPTY")+ "     ").substring(0,5))+"."+
+                              ((prefs.getString("cam" + camNR+"_pos2","EMPTY")+ "     ").substring(0,5))+"."+
+                    ((prefs.getString("cam" + camNR+"_pos3","EMPTY")+ "     ").substring(0,5))+"."+
+                               ((prefs.getString("cam" + camNR+"_pos4","EMPTY")+ "     ").substring(0,5));
                         new SendToDataLayerThread("/message_path", "CAM" + camNR + " ALARM " + ActAlarmStatus + " IR " + InfraStatus + " "+poscfg).start();
                     }
 
