@@ -160,10 +160,12 @@ public class CameraStandIn {
                 if (older) return result(-3);
                 r.putAll(configV2);
             }
-            case "setMotionDetectConfig" -> setConfig(configV0, q);
+            case "setMotionDetectConfig" -> {
+                if (!setConfig(configV0, q)) return result(-1);
+            }
             case "setMotionDetectConfig1" -> {
                 if (older) return result(-3);
-                setConfig(configV2, q);
+                if (!setConfig(configV2, q)) return result(-1);
             }
             case "getDevState" -> put(r, "IOState", "0", "motionDetectAlarm", alarm ? "1" : "0", "soundAlarm", "0",
                     "sdState", "0", "sdFreeSpace", "0k", "sdTotalSpace", "0k", "ntpState", "1",
@@ -288,11 +290,14 @@ public class CameraStandIn {
         configV2.put("isEnable", on ? "1" : "0");
     }
 
-    private void setConfig(Map<String, String> config, Map<String, String> q) {
+    /** Like the real one, a set command must give every field of the config; else nothing changes. */
+    private boolean setConfig(Map<String, String> config, Map<String, String> q) {
+        if (!q.keySet().containsAll(config.keySet())) return false;
         for (Map.Entry<String, String> e : q.entrySet()) {
             if (config.containsKey(e.getKey()) && !e.getValue().isEmpty()) config.put(e.getKey(), e.getValue());
         }
-        if (q.containsKey("isEnable")) setAlarm(!q.get("isEnable").equals("0"));
+        setAlarm(!q.get("isEnable").equals("0"));
+        return true;
     }
 
     private static Map<String, String> defaultConfig(boolean v2) {

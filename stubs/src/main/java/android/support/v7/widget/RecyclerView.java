@@ -26,17 +26,7 @@ public class RecyclerView extends LinearLayout {
     }
 
     public void setAdapter(Adapter<?> adapter) {
-        if (this.adapter != null && this.adapter.recyclerView == this) this.adapter.recyclerView = null;
         this.adapter = adapter;
-        if (adapter != null) adapter.recyclerView = this;
-        rebuild();
-    }
-
-    public Adapter<?> getAdapter() {
-        return adapter;
-    }
-
-    void rebuild() {
         removeAllViews();
         if (adapter != null) bindAll(adapter);
     }
@@ -51,17 +41,11 @@ public class RecyclerView extends LinearLayout {
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
-        RecyclerView recyclerView;
-
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public final void notifyDataSetChanged() {
-            if (recyclerView != null) recyclerView.rebuild();
-        }
     }
 
     public abstract static class ViewHolder {

@@ -2,7 +2,6 @@
 package android.support.wearable.view;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -35,11 +34,6 @@ public class GridViewPager extends FrameLayout {
     public void setCurrentItem(int row, int col) {
         destroyPage();
         show(row, col);
-    }
-
-    /** x = column, y = row. */
-    public Point getCurrentItem() {
-        return new Point(col, row);
     }
 
     void dataSetChanged() {

@@ -1,14 +1,5 @@
-/** Stand-in for Play services' ConnectionResult: keeps its status code. */
+/** Stand-in for Play services' ConnectionResult: the app only receives it on a failed connection. */
 package com.google.android.gms.common;
 
 public class ConnectionResult {
-    private final int statusCode;
-
-    public ConnectionResult(int statusCode) {
-        this.statusCode = statusCode;
-    }
-
-    public int getErrorCode() {
-        return statusCode;
-    }
 }

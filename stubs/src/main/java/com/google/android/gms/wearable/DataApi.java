@@ -73,11 +73,6 @@ public class DataApi {
         return new ArrayList<>(items);
     }
 
-    /** For a run. */
-    public void clearItems() {
-        items.clear();
-    }
-
     /** For a run: the peer stores an item; every listener hears of it on the calling thread. */
     public void deliver(PutDataRequest request) {
         DataItem item = request.toDataItem();

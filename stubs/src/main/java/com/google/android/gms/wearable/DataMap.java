@@ -29,11 +29,6 @@ public class DataMap {
         return v instanceof Asset ? (Asset) v : null;
     }
 
-    public synchronized long getLong(String key) {
-        Object v = values.get(key);
-        return v instanceof Long ? (Long) v : 0L;
-    }
-
     synchronized DataMap copy() {
         DataMap c = new DataMap();
         c.values.putAll(values);

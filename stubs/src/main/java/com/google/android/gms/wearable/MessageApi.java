@@ -8,30 +8,21 @@ import com.google.android.gms.common.api.Status;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class MessageApi {
     private final List<MessageEvent> sent = new CopyOnWriteArrayList<>();
     private final List<MessageListener> listeners = new CopyOnWriteArrayList<>();
-    private final AtomicInteger nextRequestId = new AtomicInteger(1);
 
     public interface MessageListener {
         void onMessageReceived(MessageEvent event);
     }
 
     public interface SendMessageResult extends Result {
-        int getRequestId();
     }
 
     public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
         sent.add(new MessageEvent("local", path, data));
-        int requestId = nextRequestId.getAndIncrement();
         return new PendingResult<>(new SendMessageResult() {
-            @Override
-            public int getRequestId() {
-                return requestId;
-            }
-
             @Override
             public Status getStatus() {
                 return Status.SUCCESS;

@@ -19,12 +19,4 @@ public class MessageEvent {
     public byte[] getData() {
         return data;
     }
-
-    public String getSourceNodeId() {
-        return sourceNodeId;
-    }
-
-    public int getRequestId() {
-        return 0;
-    }
 }
