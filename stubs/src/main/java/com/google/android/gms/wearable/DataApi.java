@@ -87,7 +87,7 @@ public class DataApi {
                 return item;
             }
         };
-        for (DataListener l : new ArrayList<>(listeners)) l.onDataChanged(new DataEventBuffer(List.of(event)));
+        for (DataListener l : listeners) l.onDataChanged(new DataEventBuffer(List.of(event)));
     }
 
     void reset() {

@@ -60,7 +60,7 @@ public class MessageApi {
     /** For a run: the peer sends a message to this app's listeners, on the calling thread. */
     public void deliver(String path, byte[] data) {
         MessageEvent event = new MessageEvent("peer", path, data);
-        for (MessageListener l : new ArrayList<>(listeners)) l.onMessageReceived(event);
+        for (MessageListener l : listeners) l.onMessageReceived(event);
     }
 
     void reset() {
