@@ -73,6 +73,7 @@ public class Alarmutils extends AppCompatActivity {
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);
                 CopyStream(is, os);
                 os.close();
+                is.close();
                 // get the config from the camera into XML string
                 String yourFilePath = getFilesDir() + "/" + filename;
                 File yourFile = new File(yourFilePath);
@@ -84,6 +85,7 @@ public class Alarmutils extends AppCompatActivity {
                     while ((aDataRow = myReader.readLine()) != null) {
                         aBuffer += aDataRow;
                     }
+                    myReader.close();
                     Integer mezokezd = 0;
                     Integer mezobezar = 0;
                     Integer ertekkezd = 0;
@@ -134,6 +136,7 @@ public class Alarmutils extends AppCompatActivity {
                     // XML ready
                     // only status was required
                     if (onlyStatus) {
+                        prefs.edit().putString("cam" + camNR + "_alarm", XMLsource[1].equals("1") ? "on" : "off").apply();
                         return camNR;
                     } else {
                         if (alarmON == false) {
@@ -180,8 +183,9 @@ public class Alarmutils extends AppCompatActivity {
 
                 CopyStream(is, fos);
                 fos.close();
+                is.close();
             } catch (IOException e) {
-                Log.e("Hub", "Error getting the image from server : " + e.getMessage().toString());
+                Log.e("Hub", "Error getting the image from server : " + e.getMessage());
                 fout = "Camera " + camNR + ": could not connect to the camera \n -> Check your IP/port/username/password";
             }
             return camNR;
@@ -193,7 +197,7 @@ public class Alarmutils extends AppCompatActivity {
 
 
             String filename = "result" + camNR + ".txt";
-            if (fout.equals("")) {
+            if (fout.equals("") && !onlyStatus) {
                 String aBuffer = "";
                 String[] XMLsource = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
                         "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
@@ -213,6 +217,7 @@ public class Alarmutils extends AppCompatActivity {
                     while ((aDataRow = myReader.readLine()) != null) {
                         aBuffer += aDataRow;
                     }
+                    myReader.close();
                 } catch (IOException e) {
                     fout = "Couldn't read the alarm result";
                 }
@@ -295,6 +300,8 @@ public class Alarmutils extends AppCompatActivity {
                     }
                     Toast.makeText(con, fout, Toast.LENGTH_LONG).show();
                 }
+            } else if (!fout.equals("")) {
+                Toast.makeText(con, fout, Toast.LENGTH_LONG).show();
             }
             //cleanup
             String filename2 = "result" + camNR + ".txt";

@@ -44,6 +44,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -182,8 +183,8 @@ public class CamSettings extends AppCompatActivity {
             cbhttps.setChecked(false);
         }
 
-        // Changing this box only updates the in-memory flag. The "_customname" key is not written
-        // anywhere in this class, so the choice is not persisted here.
+        // Changing this box only updates the in-memory flag. saveSettings writes it to
+        // "_customname" with the other fields.
         cbname.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                                           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                                               if (isChecked == true) {
@@ -377,10 +378,10 @@ public class CamSettings extends AppCompatActivity {
                 // Series 8 uses the local fixed-number picker. All others fetch the preset list
                 // from the camera with GetPosTask.
                 if (prefs.getString("cam"+CamSettings.this.camno+"_serie", "").equals("8")){
-                // The "0" prefix turns an empty stored value into 0, which preselects "EMPTY". For
-                // example, "" becomes "0" and then 0, and "3" becomes "03" and then 3. Non-numeric
-                // text such as "Empty" would throw. The trailing +0 has no effect.
-                selectedPos(""+camno, 1, (Integer.parseInt("0"+prefs.getString("cam"+CamSettings.this.camno+"_pos1", "0"))+0));
+                // Non-digits are dropped and the "0" prefix turns an empty value into 0, which
+                // preselects "EMPTY". For example, "" and "Empty" become "0" and then 0, and "3"
+                // becomes "03" and then 3. The trailing +0 has no effect.
+                selectedPos(""+camno, 1, (Integer.parseInt("0"+prefs.getString("cam"+CamSettings.this.camno+"_pos1", "0").replaceAll("\\D", ""))+0));
 
                 // selectedPos only shows the dialog, so this check runs before any choice and sees
                 // the button text from before the dialog.
@@ -402,7 +403,7 @@ public class CamSettings extends AppCompatActivity {
         btnpos2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (prefs.getString("cam"+CamSettings.this.camno+"_serie", "").equals("8")) {
-                    selectedPos("" + camno, 2, (Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos2", "0")) + 0));
+                    selectedPos("" + camno, 2, (Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos2", "0").replaceAll("\\D", "")) + 0));
 
                     if (!btnpos2.getText().toString().replace(" ", "").equals("Empty")) {
                         etpos2.setEnabled(true);
@@ -422,7 +423,7 @@ public class CamSettings extends AppCompatActivity {
             public void onClick(View v) {
 
                 if (prefs.getString("cam"+CamSettings.this.camno+"_serie", "").equals("8")) {
-                    selectedPos("" + camno, 3, (Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos3", "0")) + 0));
+                    selectedPos("" + camno, 3, (Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos3", "0").replaceAll("\\D", "")) + 0));
 
                     if (!btnpos3.getText().toString().replace(" ", "").equals("Empty")) {
                         etpos3.setEnabled(true);
@@ -442,7 +443,7 @@ public class CamSettings extends AppCompatActivity {
             public void onClick(View v) {
 
                 if (prefs.getString("cam"+CamSettings.this.camno+"_serie", "").equals("8")) {
-                    selectedPos("" + camno, 4, (Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos4", "0")) + 0));
+                    selectedPos("" + camno, 4, (Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos4", "0").replaceAll("\\D", "")) + 0));
 
                     if (!btnpos4.getText().toString().replace(" ", "").equals("Empty")) {
                         etpos4.setEnabled(true);
@@ -602,6 +603,7 @@ public class CamSettings extends AppCompatActivity {
         prefs.edit().putString("cam"+camno+"_username", un.getText().toString().replace(" ", "")).apply();
         prefs.edit().putString("cam"+camno+"_password", pw.getText().toString().replace(" ", "")).apply();
         prefs.edit().putString("cam"+camno+"_devinfo", devinfo).apply();
+        prefs.edit().putBoolean("cam"+camno+"_customname", customName).apply();
     }
 
     /**
@@ -625,6 +627,7 @@ public class CamSettings extends AppCompatActivity {
                 prefs.edit().putString("cam" + i + "_serie", prefs.getString("cam"+(i+1)+"_serie", "")).apply();
                 prefs.edit().putBoolean("cam" + i + "_customname", prefs.getBoolean("cam"+(i+1)+"_customname",false)).apply();
                 prefs.edit().putString("cam" + i + "_conn", prefs.getString("cam"+(i+1)+"_conn", "http")).apply();
+                prefs.edit().putString("cam" + i + "_alarminfo", prefs.getString("cam"+(i+1)+"_alarminfo", "V0")).apply();
                 // Missing preset keys default to "Empty" here. The "_posKn" labels default to "".
                 prefs.edit().putString("cam" + i + "_pos1", prefs.getString("cam"+(i+1)+"_pos1", "Empty")).apply();
                 prefs.edit().putString("cam" + i + "_pos2", prefs.getString("cam"+(i+1)+"_pos2", "Empty")).apply();
@@ -646,6 +649,7 @@ public class CamSettings extends AppCompatActivity {
                 prefs.edit().putString("cam" + (i + 1) + "_serie", "").apply();
                 prefs.edit().putBoolean("cam" + (i + 1) + "_customname", false).apply();
                 prefs.edit().putString("cam" + (i + 1) + "_conn", "http").apply();
+                prefs.edit().putString("cam" + (i + 1) + "_alarminfo", "V0").apply();
                 prefs.edit().putString("cam" + (i + 1) + "_pos1", "Empty").apply();
                 prefs.edit().putString("cam" + (i + 1) + "_pos2", "Empty").apply();
                 prefs.edit().putString("cam" + (i + 1) + "_pos3", "Empty").apply();
@@ -749,9 +753,9 @@ public class CamSettings extends AppCompatActivity {
         @Override
         protected String doInBackground(String... camNR) {
 
-            // Credentials go in the query string. This URL is always plain http, whatever the
-            // https checkbox says.
-            String image_url="http://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getDevInfo&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
+            // Credentials go in the query string. The scheme follows the https checkbox, which
+            // saves "_conn" as soon as it is toggled.
+            String image_url=PreferenceManager.getDefaultSharedPreferences(activity).getString("cam"+camNR[0]+"_conn", "http")+"://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getDevInfo&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
             // After the strips above, this only affects spaces in the port text.
             image_url=image_url.replace(" ","%20");
             int i=0;
@@ -801,6 +805,7 @@ public class CamSettings extends AppCompatActivity {
                         // string.
                         aBuffer += aDataRow;
                     }
+                    myReader.close();
 
                 } catch (IOException e) {
                 }
@@ -966,7 +971,7 @@ public class CamSettings extends AppCompatActivity {
             // Unlike GetDeviceInfo, spaces are stripped from the port here. URI.create throws
             // IllegalArgumentException on characters that are illegal in a URI, and that is not
             // caught.
-            String image_url="http://"+camip.replace(" ","")+":"+camport.replace(" ","")+"/get_params.cgi?user="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
+            String image_url=PreferenceManager.getDefaultSharedPreferences(activity).getString("cam"+camNR[0]+"_conn", "http")+"://"+camip.replace(" ","")+":"+camport.replace(" ","")+"/get_params.cgi?user="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
             image_url=image_url.replace(" ","%20");
             fout="";
             int timeoutConnection = 10000;
@@ -1072,13 +1077,16 @@ public class CamSettings extends AppCompatActivity {
                 alert.show();
             } else {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+                boolean wasSerie8 = prefs.getString("cam"+fcamNR+"_serie", "").equals("8");
                 prefs.edit().putString("cam"+fcamNR+"_serie", "8").apply();
-                // A successful 8xxx probe resets all four stored preset numbers to "0", which
-                // means none.
-                prefs.edit().putString("cam"+fcamNR+"_pos1", "0").apply();
-                prefs.edit().putString("cam"+fcamNR+"_pos2", "0").apply();
-                prefs.edit().putString("cam"+fcamNR+"_pos3", "0").apply();
-                prefs.edit().putString("cam"+fcamNR+"_pos4", "0").apply();
+                // A successful 8xxx probe of a slot that was not series 8 yet resets all four
+                // stored preset numbers to "0", which means none.
+                if (!wasSerie8) {
+                    prefs.edit().putString("cam"+fcamNR+"_pos1", "0").apply();
+                    prefs.edit().putString("cam"+fcamNR+"_pos2", "0").apply();
+                    prefs.edit().putString("cam"+fcamNR+"_pos3", "0").apply();
+                    prefs.edit().putString("cam"+fcamNR+"_pos4", "0").apply();
+                }
                 // This reads by the activity's camno, while the file was written by the task
                 // argument. Both come from the same camno here.
                 String yourFilePath = getFilesDir() + "/devinfo"+camno+".txt";
@@ -1097,6 +1105,7 @@ public class CamSettings extends AppCompatActivity {
                         XMLsource[i] = line;
                         i++;
                     }
+                    br.close();
                 } catch (Exception e) {
 
                 }
@@ -1123,11 +1132,12 @@ public class CamSettings extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
 
-                                    // Strips an 11-character prefix and the trailing "';" from
-                                    // line 3 to get the bare name. This ignores customName and
-                                    // overwrites the field every time, and a line shorter than 11
-                                    // chars would throw.
-                                    name.setText(XMLsource[3].substring(11, XMLsource[3].length()).replace("';", ""));
+                                    // Unless the user chose a custom name, strips an 11-character
+                                    // prefix and the trailing "';" from line 3 to get the bare
+                                    // name. A line shorter than 11 chars would throw.
+                                    if (customName==false) {
+                                        name.setText(XMLsource[3].substring(11, XMLsource[3].length()).replace("';", ""));
+                                    }
                                     saveSettings(camno, true,"8","" );
                                 }
                             });
@@ -1189,7 +1199,7 @@ public class CamSettings extends AppCompatActivity {
         protected String doInBackground(String... camNR) {
 
             // Unlike GetDeviceInfo, this URL is not %20-encoded.
-            String image_url="http://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getMotionDetectConfig1&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
+            String image_url=PreferenceManager.getDefaultSharedPreferences(activity).getString("cam"+camNR[0]+"_conn", "http")+"://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getMotionDetectConfig1&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
             int i=0;
             for(i=0;i<40;i++){
                 XMLsource[i]="";
@@ -1240,6 +1250,7 @@ public class CamSettings extends AppCompatActivity {
                     while ((aDataRow = myReader.readLine()) != null) {
                         aBuffer += aDataRow;
                     }
+                    myReader.close();
 
                 } catch (IOException e) {
                 }
@@ -1348,7 +1359,7 @@ public class CamSettings extends AppCompatActivity {
         @Override
         protected String doInBackground(String... camNR) {
 
-            String image_url="http://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getMotionDetectConfig&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
+            String image_url=PreferenceManager.getDefaultSharedPreferences(activity).getString("cam"+camNR[0]+"_conn", "http")+"://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getMotionDetectConfig&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
             int i=0;
             for(i=0;i<40;i++){
                 XMLsource[i]="";
@@ -1400,6 +1411,7 @@ public class CamSettings extends AppCompatActivity {
                     while ((aDataRow = myReader.readLine()) != null) {
                         aBuffer += aDataRow;
                     }
+                    myReader.close();
 
                 } catch (IOException e) {
                 }
@@ -1472,9 +1484,8 @@ public class CamSettings extends AppCompatActivity {
         String fout = "";
         private final String camNR;
         /**
-         * The array is static, so it is shared across all instances and keeps old names. A shorter
-         * list from a later fetch leaves earlier entries past its end, and they still appear in
-         * the picker.
+         * The array is static, so it is shared across all instances. Each fetch clears it before
+         * filling it, so names from an earlier, longer list do not appear in the picker.
          */
         private static String[] PTZposition = {"","","","","","","","","","","","","","","","",""};
         private final int pos;
@@ -1519,6 +1530,7 @@ public class CamSettings extends AppCompatActivity {
                 FileOutputStream os = con.openFileOutput(filename, 0);
                 Alarmutils.CopyStream(is, os);
                 os.close();
+                is.close();
 
                 File f = new File(con.getFilesDir() + "/" + filename);
                 String aBuffer = "";
@@ -1533,6 +1545,7 @@ public class CamSettings extends AppCompatActivity {
                     while ((aDataRow = myReader.readLine()) != null) {
                         aBuffer += aDataRow;
                     }
+                    myReader.close();
 
                     Integer mezokezd = 0, mezobezar = 0, ertekkezd = 0, ertekbezar = 0;
                     String mezonev = "", mezoertek = "";
@@ -1558,6 +1571,7 @@ public class CamSettings extends AppCompatActivity {
                     // Index 0 is reserved for "EMPTY", so camera presets fill from 1. More than 16
                     // point tags overflow the 17-entry array.
                     Integer actPos=1;
+                    Arrays.fill(PTZposition, "");
                     PTZposition[0] = "EMPTY";
 
                     // Values of tags whose name starts with "point" are the camera's preset names

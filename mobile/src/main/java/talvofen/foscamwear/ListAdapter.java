@@ -46,9 +46,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.tv.setText(prefs.getString("cam" + (position + 1) + "_name", "Camera" + position));
+        holder.tv.setText(prefs.getString("cam" + (position + 1) + "_name", "Camera" + (position + 1)));
 
-        if (prefs.getString("cam" + (position + 1) + "_name", "Camera" + position).equals("Connection error")) {
+        if (prefs.getString("cam" + (position + 1) + "_name", "Camera" + (position + 1)).equals("Connection error")) {
             holder.iv.setImageResource(R.mipmap.redcam);
         } else {
             holder.iv.setImageResource(R.mipmap.greencam);

@@ -61,7 +61,7 @@ public class ListenerService extends WearableListenerService {
     public void onMessageReceived(MessageEvent messageEvent) {
         if (messageEvent.getPath().equals("/message_path")) {
             final String message = new String(messageEvent.getData());
-            initGoogleApiClient();
+            if (googleClient == null) initGoogleApiClient();
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ListenerService.this);
             String camNR;
             String IRON;
@@ -689,6 +689,7 @@ public class ListenerService extends WearableListenerService {
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);
 
                 Alarmutils.CopyStream(is, os);
+                is.close();
                 os.close();
 
             } catch (IOException e1) {
@@ -962,6 +963,7 @@ public class ListenerService extends WearableListenerService {
                 String filename="result"+camNR+".txt";
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);            
                 Alarmutils.CopyStream(is, os);                							
+                is.close();
 				os.close();
 
                 } catch (IOException e1) {
@@ -1209,6 +1211,7 @@ public class ListenerService extends WearableListenerService {
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);
 
                 Alarmutils.CopyStream(is, os);
+                is.close();
                 os.close();
 
             } catch (IOException e1) {
@@ -1279,6 +1282,7 @@ public class ListenerService extends WearableListenerService {
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);
 
                 Alarmutils.CopyStream(is, os);
+                is.close();
                 os.close();
 
             } catch (IOException e1) {
@@ -1349,6 +1353,7 @@ public class ListenerService extends WearableListenerService {
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);
 
                 Alarmutils.CopyStream(is, os);
+                is.close();
                 os.close();
 
             } catch (IOException e1) {
@@ -1419,6 +1424,7 @@ public class ListenerService extends WearableListenerService {
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);
 
                 Alarmutils.CopyStream(is, os);
+                is.close();
                 os.close();
 
             } catch (IOException e1) {
@@ -1568,6 +1574,7 @@ public class ListenerService extends WearableListenerService {
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);
 
                 Alarmutils.CopyStream(is, os);
+                is.close();
                 os.close();
 
             } catch (IOException e1) {
@@ -1660,6 +1667,7 @@ public class ListenerService extends WearableListenerService {
                 String filename="ircfg"+camNR+".txt";
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);            
                 Alarmutils.CopyStream(is, os);                							
+                is.close();
 				os.close();
 
                 String aBuffer = "";
@@ -1672,6 +1680,7 @@ public class ListenerService extends WearableListenerService {
                     while ((aDataRow = myReader.readLine()) != null) {
                         aBuffer += aDataRow;
                     }
+                    myReader.close();
                     for (int i = 2; i < aBuffer.length(); i++) {
                         //Mező kezdete
                         if (aBuffer.substring(i, i + 1).equals("<") && !aBuffer.substring(i + 1, i + 2).equals("/")) {
@@ -1753,6 +1762,7 @@ public class ListenerService extends WearableListenerService {
                 String filename="alarmcfg"+camNR+".txt";
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);
                 Alarmutils.CopyStream(is, os);
+                is.close();
                 os.close();
 
                 String aBuffer = "";
@@ -1765,6 +1775,7 @@ public class ListenerService extends WearableListenerService {
                     while ((aDataRow = myReader.readLine()) != null) {
                         aBuffer += aDataRow;
                     }
+                    myReader.close();
                     ActAlarmStatus = "3";
                     for (int i = 2; i < aBuffer.length(); i++) {
                         //Mező kezdete
@@ -1860,6 +1871,7 @@ public class ListenerService extends WearableListenerService {
 				File file = new File(getFilesDir() + "/" + filename);
 				FileOutputStream os = new FileOutputStream(file);	            
                 Alarmutils.CopyStream(is, os);                							
+                is.close();
 				os.close();
 			    }
                 catch (IOException e1) {
@@ -1901,6 +1913,7 @@ public class ListenerService extends WearableListenerService {
                         while ((aDataRow = myReader.readLine()) != null) {
                             aBuffer += aDataRow;
                         }
+                        myReader.close();
                     } catch (IOException e) {
                         fout = "Couldn't read the alarm result";
                     }
@@ -2095,8 +2108,9 @@ public class ListenerService extends WearableListenerService {
                     } else
                         fout = "Could not connect to the camera " + "\n -> Check your IP / port";
                 } catch (IOException e1) {
+                    fout = e1.toString();
                 } finally {
-
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
             // onlyStatus end
@@ -2173,7 +2187,7 @@ public class ListenerService extends WearableListenerService {
 
                                 }
                             } catch (IOException e2) {
-                                // Errors while reading back the config leave fout unchanged
+                                fout = e2.toString();
                             }
                         }
                     }
@@ -2198,6 +2212,7 @@ public class ListenerService extends WearableListenerService {
 
             if (!fout.equals("")) {
                  if (MainActivity.gotrace)  MyTracer.getInstance().trackEvent("Foscam"+strdemo, "Camera alarmcfg", " connection error");
+                new SendToDataLayerThread("/message_path", "CAM" + camNR + " ALARM 3 IR *").start();
             } else {
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(con);
@@ -2209,6 +2224,7 @@ public class ListenerService extends WearableListenerService {
                     br = new BufferedReader(new FileReader(yourFilePath));
                 } catch (FileNotFoundException e) {
                     new SendToDataLayerThread("/message_path", "CAM" + camNR + " ALARM 2").start();
+                    return;
                 };
 
                 String line="_";
@@ -2226,6 +2242,7 @@ public class ListenerService extends WearableListenerService {
                             new SendToDataLayerThread("/message_path", "CAM" + camNR + " ALARM 0 IR " + prefs.getString("cam" + camNR + "_ir", "0")+" "+poscfg).start();
 
                     }
+                    br.close();
                 } catch (Exception e) {
                     new SendToDataLayerThread("/message_path", "CAM" + camNR + " ALARM 3 IR *").start();
                 };

@@ -133,7 +133,7 @@ public class ListenerServiceTest {
     }
 
     @Test
-    public void alarmOnOffSeries8AnswersWithTheStatusLine() throws Exception {
+    public void alarmOnOffSeries8AnswersWithTheStatusLineAndAnUnreachableCameraWithAlarm3() throws Exception {
         CameraStandIn cam = camera(1, 8, "Door");
         send("ALARM ON  CAM 1 ");
         awaitReply("CAM1 ALARM 1 IR 0 EMPTY.EMPTY.EMPTY.EMPTY");
@@ -142,6 +142,10 @@ public class ListenerServiceTest {
         awaitReply("CAM1 ALARM 0 IR 0 EMPTY.EMPTY.EMPTY.EMPTY");
         assertFalse(cam.alarmOn());
         assertTrue(cam.commands().contains("set_alarm.cgi"));
+
+        cam.stop();
+        send("GET STATUS");
+        awaitReply("CAM1 ALARM 3 IR *");
     }
 
     @Test

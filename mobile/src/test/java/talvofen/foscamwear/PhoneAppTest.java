@@ -16,21 +16,45 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.CameraStandIn;
 
 /** The phone app's jobs, run as a user runs them: the camera list and CamSettings. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneAppTest.Runner.class)
 public class PhoneAppTest {
+    /** Takes org.apache.http whole from the app's httpclient, as a device does, not partly from android-all. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http").build();
+        }
+    }
+
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @After
@@ -193,7 +217,7 @@ public class PhoneAppTest {
     }
 
     @Test
-    public void seriesEightFallbackProbeShowsTheAliasAndSavesIt() throws Exception {
+    public void seriesEightFallbackProbeShowsTheAliasAndSavesItUnlessTheNameIsCustom() throws Exception {
         CameraStandIn camera = TestSupport.startCamera(8, "Door");
         openSettings(slotIntent(1));
         test("" + camera.port(), "admin", "secret");
@@ -204,6 +228,12 @@ public class PhoneAppTest {
         assertEquals("Door", prefs.getString("cam1_name", ""));
         assertEquals("8", prefs.getString("cam1_serie", ""));
         assertEquals("0", prefs.getString("cam1_pos1", ""));
+
+        CamSettings.cbname.performClick();
+        CamSettings.name.setText("Front");
+        test("" + camera.port(), "admin", "secret");
+        ok(awaitDialog("Connection OK"));
+        assertEquals("Front", prefs.getString("cam1_name", ""));
     }
 
     @Test
@@ -231,6 +261,33 @@ public class PhoneAppTest {
         assertFalse(CamSettings.name.isEnabled());
     }
 
+    /** With https ticked both probes open TLS (first byte 0x16), and the custom-name choice is saved with the slot. */
+    @Test
+    public void httpsTestSpeaksTlsAndTheNameChoiceIsSaved() throws Exception {
+        List<Integer> firstBytes = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = server.accept()) {
+                        firstBytes.add(s.getInputStream().read());
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            openSettings(slotIntent(1));
+            CamSettings.cbhttps.performClick();
+            CamSettings.cbname.performClick();
+            test("" + server.getLocalPort(), "admin", "secret");
+            ok(awaitDialog("Connection error"));
+        }
+        assertEquals(Arrays.asList(0x16, 0x16), firstBytes);
+        assertTrue(prefs.getBoolean("cam1_customname", false));
+        openSettings(slotIntent(1));
+        assertFalse(CamSettings.cbname.isChecked());
+        assertTrue(CamSettings.cbhttps.isChecked());
+    }
+
     private static RadioGroup picker() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog.findViewById(R.id.radiogroup);
@@ -239,9 +296,11 @@ public class PhoneAppTest {
     @Test
     public void seriesEightPresetsUseTheFixedPickerAndSaveTheirLabels() {
         TestSupport.saveSlot(1, null, 8, "Door", "secret");
+        prefs.edit().putString("cam1_pos1", "Empty").commit();
         openSettings(slotIntent(1));
         CamSettings.btnpos1.performClick();
         RadioGroup rg = picker();
+        assertEquals(0, rg.getCheckedRadioButtonId());
         assertEquals(9, rg.getChildCount());
         rg.findViewById(3).performClick();
         assertEquals("3", prefs.getString("cam1_pos1", ""));

@@ -25,6 +25,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -162,7 +163,10 @@ public class MainActivity extends Activity
         @Override
         protected Bitmap doInBackground(Asset... params) {
             InputStream is = Wearable.DataApi.getFdForAsset(googleClient, params[0]).await().getInputStream();
-            return is == null ? null : BitmapFactory.decodeStream(is);
+            if (is == null) return null;
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            try { is.close(); } catch (IOException e) { }
+            return bitmap;
         }
 
         @Override

@@ -30,6 +30,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -444,6 +445,7 @@ public class PTZscreen extends Activity
                     return null;
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             return bitmap;
         }
@@ -475,6 +477,7 @@ public class PTZscreen extends Activity
                     return null;
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             return bitmap;
         }
@@ -504,6 +507,7 @@ public class PTZscreen extends Activity
                     return null;
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             return bitmap;
         }
@@ -534,6 +538,7 @@ public class PTZscreen extends Activity
                     return null;
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             return bitmap;
         }
@@ -593,6 +598,7 @@ public class PTZscreen extends Activity
                     return null;
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             return bitmap;
         }
@@ -622,6 +628,7 @@ public class PTZscreen extends Activity
                     return null;
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             return bitmap;
         }
@@ -652,6 +659,7 @@ public class PTZscreen extends Activity
                     return null;
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             return bitmap;
         }
@@ -681,6 +689,7 @@ public class PTZscreen extends Activity
                     return null;
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             return bitmap;
         }
@@ -710,6 +719,7 @@ public class PTZscreen extends Activity
                     return null;
                 }
                 bitmap = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
             }
             return bitmap;
         }

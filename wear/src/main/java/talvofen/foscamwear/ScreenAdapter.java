@@ -60,11 +60,9 @@ public class ScreenAdapter extends GridPagerAdapter {
                 // and 3 first get the "No connection.." text here, and the blocks below then
                 // replace it. Any other code keeps that text and gets no background.
                 switch (alarms[row]){
-                    // String.format treats the camera name as a format string, so a name
-                    // containing "%" can throw. The listener below does the same.
-                    case "0":   btn.setText(String.format(cameras[row]) + "\nALARM OFF");
+                    case "0":   btn.setText(cameras[row] + "\nALARM OFF");
                         break;
-                    case "1":   btn.setText(String.format(cameras[row]) + "\nALARM ON");
+                    case "1":   btn.setText(cameras[row] + "\nALARM ON");
                         break;
                     default:    btn.setText("No connection..");
                         break;
@@ -122,7 +120,7 @@ public class ScreenAdapter extends GridPagerAdapter {
                                     btn.setBackgroundResource(R.drawable.mround);
                                 else
                                     btn.setBackgroundResource(R.drawable.mbutton);
-                                btn.setText(String.format(cameras[row]) + " alarm on\nin progress");
+                                btn.setText(cameras[row] + " alarm on\nin progress");
                                 // The command text is padded so both commands have the same
                                 // length. "ALARM ON  CAM 3 " and "ALARM OFF CAM 3 " both carry a
                                 // 1-based camera number and a trailing space.
@@ -137,7 +135,7 @@ public class ScreenAdapter extends GridPagerAdapter {
                                     btn.setBackgroundResource(R.drawable.mround);
                                 else
                                     btn.setBackgroundResource(R.drawable.mbutton);
-                                btn.setText(String.format(cameras[row]) + " alarm off\nin progress");
+                                btn.setText(cameras[row] + " alarm off\nin progress");
                                 action = "ALARM OFF CAM " + (row+1) + " ";
                                 messageIntent.setAction(Intent.ACTION_SEND);
                                 messageIntent.putExtra("message", action);

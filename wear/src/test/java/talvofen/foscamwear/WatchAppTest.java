@@ -92,11 +92,16 @@ public class WatchAppTest {
     }
 
     @Test
-    public void squareListGivesSquareArt() {
+    public void squareListGivesSquareArtAndAPercentInTheNameIsPlainText() {
         startMain();
-        phone("S.2Garden   .");
+        phone("S.2Gate 5%  .");
         assertEquals(1, pager.getAdapter().getRowCount());
-        assertAlarm(0, "Garden\nConnecting...", R.drawable.mbutton);
+        assertAlarm(0, "Gate 5%\nConnecting...", R.drawable.mbutton);
+        phone("CAM1 ALARM 0 IR *");
+        assertAlarm(0, "Gate 5%\nALARM OFF", R.drawable.gbutton);
+        Button btn = page(0, 0).findViewById(R.id.btnAlarm);
+        btn.performClick();
+        assertEquals("Gate 5% alarm on\nin progress", btn.getText().toString());
     }
 
     @Test
