@@ -70,11 +70,11 @@ public class CamSettings extends AppCompatActivity {
      */
     static Activity activity;
     /**
-     * Values captured on the test button from the edit fields. GetDeviceInfo, GetDeviceInfo8x and
-     * the alarm tasks read them from here, not from preferences, so they hold what was typed, even
-     * before it is saved.
+     * Values captured on the test button from the edit fields, and camconn from the https box's
+     * "_conn" key, which the box saves at once. GetDeviceInfo, GetDeviceInfo8x and the alarm tasks
+     * read them from here, so they hold what was typed, even before it is saved.
      */
-    public static String camip, camport, camun, campw, camname;
+    public static String camip, camport, camun, campw, camname, camconn;
     public static ProgressDialog dialog;
     public static EditText ip, port, un, pw, name;
     public static EditText etpos1, etpos2, etpos3, etpos4;
@@ -223,6 +223,7 @@ public class CamSettings extends AppCompatActivity {
                         camun = "" + un.getText().toString().replace(" ", "");
                         campw = "" + pw.getText().toString().replace(" ", "");
                         camname = "" + name.getText();
+                        camconn = prefs.getString("cam"+CamSettings.this.camno+"_conn", "http");
                         // Checks run in this order: username, then IP, then port. Only the first
                         // failure is reported.
                         if (!camun.equals("")) {
@@ -753,9 +754,8 @@ public class CamSettings extends AppCompatActivity {
         @Override
         protected String doInBackground(String... camNR) {
 
-            // Credentials go in the query string. The scheme follows the https checkbox, which
-            // saves "_conn" as soon as it is toggled.
-            String image_url=PreferenceManager.getDefaultSharedPreferences(activity).getString("cam"+camNR[0]+"_conn", "http")+"://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getDevInfo&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
+            // Credentials go in the query string. The scheme follows the https checkbox.
+            String image_url=camconn+"://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getDevInfo&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
             // After the strips above, this only affects spaces in the port text.
             image_url=image_url.replace(" ","%20");
             int i=0;
@@ -971,7 +971,7 @@ public class CamSettings extends AppCompatActivity {
             // Unlike GetDeviceInfo, spaces are stripped from the port here. URI.create throws
             // IllegalArgumentException on characters that are illegal in a URI, and that is not
             // caught.
-            String image_url=PreferenceManager.getDefaultSharedPreferences(activity).getString("cam"+camNR[0]+"_conn", "http")+"://"+camip.replace(" ","")+":"+camport.replace(" ","")+"/get_params.cgi?user="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
+            String image_url=camconn+"://"+camip.replace(" ","")+":"+camport.replace(" ","")+"/get_params.cgi?user="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
             image_url=image_url.replace(" ","%20");
             fout="";
             int timeoutConnection = 10000;
@@ -1199,7 +1199,7 @@ public class CamSettings extends AppCompatActivity {
         protected String doInBackground(String... camNR) {
 
             // Unlike GetDeviceInfo, this URL is not %20-encoded.
-            String image_url=PreferenceManager.getDefaultSharedPreferences(activity).getString("cam"+camNR[0]+"_conn", "http")+"://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getMotionDetectConfig1&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
+            String image_url=camconn+"://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getMotionDetectConfig1&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
             int i=0;
             for(i=0;i<40;i++){
                 XMLsource[i]="";
@@ -1359,7 +1359,7 @@ public class CamSettings extends AppCompatActivity {
         @Override
         protected String doInBackground(String... camNR) {
 
-            String image_url=PreferenceManager.getDefaultSharedPreferences(activity).getString("cam"+camNR[0]+"_conn", "http")+"://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getMotionDetectConfig&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
+            String image_url=camconn+"://"+camip.replace(" ","")+":"+camport+"/cgi-bin/CGIProxy.fcgi?cmd=getMotionDetectConfig&usr="+ camun.replace(" ","")+"&pwd="+ campw.replace(" ","");
             int i=0;
             for(i=0;i<40;i++){
                 XMLsource[i]="";
