@@ -68,7 +68,7 @@ public class Alarmutils extends AppCompatActivity {
                 aconn.setConnectTimeout(30000);
                 aconn.setReadTimeout(30000);
                 aconn.setInstanceFollowRedirects(true);
-                InputStream is = (InputStream) aconn.getInputStream();
+                InputStream is = aconn.getInputStream();
                 String filename = "alarmcfg" + camNR + ".txt";
                 FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);
                 CopyStream(is, os);
@@ -174,7 +174,7 @@ public class Alarmutils extends AppCompatActivity {
                 aconn.setConnectTimeout(30000);
                 aconn.setReadTimeout(30000);
                 aconn.setInstanceFollowRedirects(true);
-                InputStream is = (InputStream) aconn.getInputStream();
+                InputStream is = aconn.getInputStream();
                 // save the XML result of the alarm command
                 String filename3 = "result" + camNR + ".txt";
                 String yourFilePath3 = getFilesDir() + "/" + filename3;
@@ -266,12 +266,12 @@ public class Alarmutils extends AppCompatActivity {
                 }
 
 
-                if (XMLsource[0].toString().equals("0")) {
+                if (XMLsource[0].equals("0")) {
                     if (alarmON) {
                     }
                 } else {
                     // CGI result error code
-                    switch (XMLsource[0].toString()) {
+                    switch (XMLsource[0]) {
                         case "-1":
                             fout = "CGI request string format error";
                             break;

@@ -237,7 +237,7 @@ public class CamSettings extends AppCompatActivity {
                                         });
                                 AlertDialog alert = builer.create();
                                 alert.show();
-                            } else if (camport.equals("") || Integer.parseInt(camport.toString()) == 0) {
+                            } else if (camport.equals("") || Integer.parseInt(camport) == 0) {
                                 AlertDialog.Builder builer = new AlertDialog.Builder(activity);
                                 // fout is the static field, which nothing in the shown code
                                 // assigns, so this message starts with whatever it still holds.
@@ -781,7 +781,7 @@ public class CamSettings extends AppCompatActivity {
                 InputStream is = conn.getInputStream();
                 try {
 
-                    FileOutputStream os = openFileOutput(filename,0);
+                    FileOutputStream os = openFileOutput(filename, Context.MODE_PRIVATE);
                     Alarmutils.CopyStream(is, os);
                     os.close();
                 } catch (Exception e) {
@@ -809,7 +809,7 @@ public class CamSettings extends AppCompatActivity {
 
                 } catch (IOException e) {
                 }
-                Log.e("Hub3", aBuffer.toString());
+                Log.e("Hub3", aBuffer);
                 Integer mezokezd = 0, mezobezar = 0, ertekkezd = 0, ertekbezar = 0;
                 String mezonev = "", mezoertek = "";
                 for(i=0;i<40;i++){
@@ -898,10 +898,10 @@ public class CamSettings extends AppCompatActivity {
                     // before the user confirms the dialog.
                     new GetAlarmInfoV2().execute(fcamNR);
                 } else {
-                    if(MainActivity.gotrace){MyTracer.getInstance().trackEvent("Foscam"+strdemo, "Camera 9x fout", " "+XMLsource[0].toString());}
+                    if(MainActivity.gotrace){MyTracer.getInstance().trackEvent("Foscam"+strdemo, "Camera 9x fout", " "+XMLsource[0]);}
                     // Codes not listed leave fout as "", so the error dialog shows an empty
                     // message.
-                    switch ( XMLsource[0].toString()) {
+                    switch ( XMLsource[0]) {
                         case "-1": fout = "CGI request string format error";break;
                         case "-2": fout = "Username or password error";break;
                         case "-3": fout = "Access deny \n\n Too many users are online?";break;
@@ -1228,7 +1228,7 @@ public class CamSettings extends AppCompatActivity {
                 InputStream is = conn.getInputStream();
                 try {
 
-                    FileOutputStream os = activity.openFileOutput(filename, 0);
+                    FileOutputStream os = activity.openFileOutput(filename, Context.MODE_PRIVATE);
                     Alarmutils.CopyStream(is, os);
                     os.close();
                 } catch (Exception e) {
@@ -1254,7 +1254,7 @@ public class CamSettings extends AppCompatActivity {
 
                 } catch (IOException e) {
                 }
-                Log.e("Hub3",aBuffer.toString());
+                Log.e("Hub3",aBuffer);
                 Integer mezokezd = 0, mezobezar = 0, ertekkezd = 0, ertekbezar = 0;
                 String mezonev = "", mezoertek = "";
                 for(i=0;i<40;i++){
@@ -1389,7 +1389,7 @@ public class CamSettings extends AppCompatActivity {
                 InputStream is = conn.getInputStream();
                 try {
 
-                    FileOutputStream os = activity.openFileOutput(filename, 0);
+                    FileOutputStream os = activity.openFileOutput(filename, Context.MODE_PRIVATE);
                     Alarmutils.CopyStream(is, os);
                     os.close();
                 } catch (Exception e) {
@@ -1415,7 +1415,7 @@ public class CamSettings extends AppCompatActivity {
 
                 } catch (IOException e) {
                 }
-                Log.e("Hub3",aBuffer.toString());
+                Log.e("Hub3",aBuffer);
                 Integer mezokezd = 0, mezobezar = 0, ertekkezd = 0, ertekbezar = 0;
                 String mezonev = "", mezoertek = "";
                 for(i=0;i<40;i++){
@@ -1527,7 +1527,7 @@ public class CamSettings extends AppCompatActivity {
                 // This is a temporary per-slot file that onPostExecute always deletes afterwards,
                 // whether or not the fetch worked.
                 String filename = "result" + camNR + ".txt";
-                FileOutputStream os = con.openFileOutput(filename, 0);
+                FileOutputStream os = con.openFileOutput(filename, Context.MODE_PRIVATE);
                 Alarmutils.CopyStream(is, os);
                 os.close();
                 is.close();

@@ -150,7 +150,7 @@ public class ListenerService extends WearableListenerService {
                             MyTracer.getInstance().trackEvent("Foscam wear", "CAMPO ACTION", "");
                     }
 
-                    camNR = message.substring(12, 13).toString();
+                    camNR = message.substring(12, 13);
                     switch (message.substring(6, 7)) {
                         case "1":
                             if (prefs.getString("cam" + camNR + "_serie", "9").equals("9")) {
@@ -202,7 +202,7 @@ public class ListenerService extends WearableListenerService {
                             if (MainActivity.gotrace)
                                 MyTracer.getInstance().trackEvent("Foscam wear", "ALARM ACTION", "");
                         }
-                        camNR = message.substring(14, 15).toString();
+                        camNR = message.substring(14, 15);
                         Boolean alarmON = true;
                         if (message.substring(6, 9).equals("OFF")) {
                             alarmON = false;
@@ -424,7 +424,7 @@ public class ListenerService extends WearableListenerService {
                     }
 
                     Log.e("Hub", "GETPIC");
-                    camNR = message.substring(11, 12).toString();
+                    camNR = message.substring(11, 12);
                     switch (camNR) {
                         case "1":
                             if (prefs.getString("cam" + camNR + "_serie", "9").equals("9")) {
@@ -518,7 +518,7 @@ public class ListenerService extends WearableListenerService {
                         if (MainActivity.gotrace)
                             MyTracer.getInstance().trackEvent("Foscam wear", "IRSET ACTION", "");
                     }
-                    camNR = message.substring(14, 15).toString();
+                    camNR = message.substring(14, 15);
                     if (message.substring(6, 9).equals("OFF")) {
                         IRON = "0";
                     } else {
@@ -1970,7 +1970,7 @@ public class ListenerService extends WearableListenerService {
 
                     }//Fájl végéig végigolvastuk
 
-                    if (XMLsource[0].toString().equals("0")) {
+                    if (XMLsource[0].equals("0")) {
 
                         if (alarmON) {
                             new SendToDataLayerThread("/message_path", "CAM" + camNR + " ALARM 1 IR *").start();
@@ -1979,7 +1979,7 @@ public class ListenerService extends WearableListenerService {
                     }
                     else {
                         new SendToDataLayerThread("/message_path", "CAM" + camNR + " ALARM 3 IR *").start();
-                        switch (XMLsource[0].toString()) {
+                        switch (XMLsource[0]) {
                             case "-1":
                                 fout = "CGI request string format error";
                                 break;
