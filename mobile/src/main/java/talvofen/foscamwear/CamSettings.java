@@ -26,7 +26,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -107,7 +106,7 @@ public class CamSettings extends AppCompatActivity {
             "","","","","",
             "","","","",""};
     /**
-     * Never read in the shown code. GetPosTask uses its own private static PTZposition array.
+     * Never read. GetPosTask uses its own private static PTZposition array.
      */
     public static String[] PTZposition = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
     public static String fout="";
@@ -239,8 +238,8 @@ public class CamSettings extends AppCompatActivity {
                                 alert.show();
                             } else if (camport.equals("") || Integer.parseInt(camport) == 0) {
                                 AlertDialog.Builder builer = new AlertDialog.Builder(activity);
-                                // fout is the static field, which nothing in the shown code
-                                // assigns, so this message starts with whatever it still holds.
+                                // fout is the static field, which nothing assigns, so this
+                                // message starts with whatever it still holds.
                                 builer.setMessage(fout+" \n\nTry foscam deafult port: 80").setCancelable(false)
                                             .setIcon(R.mipmap.redcam).setTitle("Port cannot be empty..")
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -256,10 +255,6 @@ public class CamSettings extends AppCompatActivity {
                                 // GetDeviceInfo8x, the fallback probe, dismisses it.
                                 dialog = ProgressDialog.show(activity, "Connecting",
                                         "Please wait...", true);
-                                // This ImageView is created and tagged but never attached or used.
-                                ImageView ImageView = new ImageView(activity);
-                                ImageView.setTag("1");
-
                                 // The probe order is: try the newer CGIProxy API first.
                                 // GetDeviceInfo falls back to the 8xxx API on a connection
                                 // failure.
@@ -381,8 +376,8 @@ public class CamSettings extends AppCompatActivity {
                 if (prefs.getString("cam"+CamSettings.this.camno+"_serie", "").equals("8")){
                 // Non-digits are dropped and the "0" prefix turns an empty value into 0, which
                 // preselects "EMPTY". For example, "" and "Empty" become "0" and then 0, and "3"
-                // becomes "03" and then 3. The trailing +0 has no effect.
-                selectedPos(""+camno, 1, (Integer.parseInt("0"+prefs.getString("cam"+CamSettings.this.camno+"_pos1", "0").replaceAll("\\D", ""))+0));
+                // becomes "03" and then 3.
+                selectedPos(""+camno, 1, Integer.parseInt("0"+prefs.getString("cam"+CamSettings.this.camno+"_pos1", "0").replaceAll("\\D", "")));
 
                 // selectedPos only shows the dialog, so this check runs before any choice and sees
                 // the button text from before the dialog.
@@ -404,7 +399,7 @@ public class CamSettings extends AppCompatActivity {
         btnpos2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (prefs.getString("cam"+CamSettings.this.camno+"_serie", "").equals("8")) {
-                    selectedPos("" + camno, 2, (Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos2", "0").replaceAll("\\D", "")) + 0));
+                    selectedPos("" + camno, 2, Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos2", "0").replaceAll("\\D", "")));
 
                     if (!btnpos2.getText().toString().replace(" ", "").equals("Empty")) {
                         etpos2.setEnabled(true);
@@ -424,7 +419,7 @@ public class CamSettings extends AppCompatActivity {
             public void onClick(View v) {
 
                 if (prefs.getString("cam"+CamSettings.this.camno+"_serie", "").equals("8")) {
-                    selectedPos("" + camno, 3, (Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos3", "0").replaceAll("\\D", "")) + 0));
+                    selectedPos("" + camno, 3, Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos3", "0").replaceAll("\\D", "")));
 
                     if (!btnpos3.getText().toString().replace(" ", "").equals("Empty")) {
                         etpos3.setEnabled(true);
@@ -444,7 +439,7 @@ public class CamSettings extends AppCompatActivity {
             public void onClick(View v) {
 
                 if (prefs.getString("cam"+CamSettings.this.camno+"_serie", "").equals("8")) {
-                    selectedPos("" + camno, 4, (Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos4", "0").replaceAll("\\D", "")) + 0));
+                    selectedPos("" + camno, 4, Integer.parseInt("0" + prefs.getString("cam" + CamSettings.this.camno + "_pos4", "0").replaceAll("\\D", "")));
 
                     if (!btnpos4.getText().toString().replace(" ", "").equals("Empty")) {
                         etpos4.setEnabled(true);
