@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
 
-/** ListenerService (jobs 7-14): the watch's commands against camera stand-ins of both series. */
+/** ListenerService: the watch's commands against camera stand-ins of both series. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenerServiceTest {
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};

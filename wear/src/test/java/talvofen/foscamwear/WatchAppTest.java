@@ -63,7 +63,7 @@ public class WatchAppTest {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
     }
 
-    // ---- job 15: main screen ----
+    // ---- main screen ----
 
     @Test
     public void mainScreenAsksStatusAndShowsReplies() {
@@ -117,7 +117,7 @@ public class WatchAppTest {
         assertSame(MainActivity.im2, ((BitmapDrawable) iv.getDrawable()).getBitmap());
     }
 
-    // ---- job 16: buttons ----
+    // ---- buttons ----
 
     @Test
     public void alarmButtonSendsAlarmOffThenOn() {
@@ -163,7 +163,7 @@ public class WatchAppTest {
         expectSent("CAPOS 1 CAM 1 ");
     }
 
-    // ---- job 17: PTZ screen ----
+    // ---- PTZ screen ----
 
     @Test
     public void ptzSwipeSendsMoveStopThenGetpicAndTapCloses() {
