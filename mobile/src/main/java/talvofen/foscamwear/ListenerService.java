@@ -1856,7 +1856,7 @@ public class ListenerService extends WearableListenerService {
                 }
 
                 // Logged before the credentials are appended
-                Log.e("alarmstr", alarm_config.toString());
+                Log.e("alarmstr", alarm_config);
 
                 alarm_config+="&usr=" + camun + "&pwd=" + campw;
 
@@ -1875,7 +1875,7 @@ public class ListenerService extends WearableListenerService {
 				os.close();
 			    }
                 catch (IOException e1) {
-				    Log.e("Hub","Error getting the image from server : " + e1.getMessage().toString());
+				    Log.e("Hub","Error getting the image from server : " + e1.getMessage());
 				    fout="Camera "  + camNR + ": could not connect to the camera "+"\n -> Check your IP/port/username/password";
 			    }
 			}
