@@ -820,8 +820,6 @@ public class ListenerService extends WearableListenerService {
 
                     if (entity != null) {
                         InputStream is = entity.getContent();
-                        String fileName = "cam" + camNR + ".png";
-                        File myFile = new File(getFilesDir() + "/" + fileName);
                         bmp = BitmapFactory.decodeStream(is);
                     }
 
